@@ -1,22 +1,14 @@
 package com.soldenex
 
-import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.os.Build
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.firebase.messaging.FirebaseMessaging
-import notifications.ChannelNames
 import notifications.NotificationHelper
-import notifications.NotificationIcons
 import java.util.UUID
 
 class GuardianNotificationsModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
@@ -105,58 +97,7 @@ class GuardianNotificationsModule(private val context: ReactApplicationContext) 
 	@ReactMethod
 	fun showAlert(id: String, title: String, message: String, urgent: Boolean, promise: Promise) {
 		try {
-			val notifications = manager()
-			if (!notifications.areNotificationsEnabled()) {
-				promise.resolve(false)
-				return
-			}
-			// Urgent and routine alerts use separate channels so each keeps its own importance.
-			val channel = if (urgent) "guardian_family_urgent" else "guardian_family_updates"
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				// Creating an existing channel again does not change its importance, so a user's
-				// changes to that channel survive.
-				notifications.createNotificationChannel(
-					NotificationChannel(
-						channel,
-						ChannelNames.localize(
-							context,
-							if (urgent) "Pilne alerty rodzinne" else "Aktualności rodziny",
-						),
-						if (urgent) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT,
-					),
-				)
-			}
-			val deepLink = Intent(context, MainActivity::class.java)
-				.setAction(Intent.ACTION_VIEW)
-				.setData(Uri.parse("soldenex://alerts"))
-				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-			// The request code comes from the alert id, so each alert gets its own pending intent;
-			// FLAG_UPDATE_CURRENT refreshes one that already exists.
-			val open = PendingIntent.getActivity(
-				context,
-				id.hashCode(),
-				deepLink,
-				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-			)
-			val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				Notification.Builder(context, channel)
-			} else {
-				@Suppress("DEPRECATION")
-				Notification.Builder(context)
-			}
-			val notification = builder
-				.setSmallIcon(NotificationIcons.smallIcon)
-					.setContentTitle(title.take(120))
-					.setContentText(message.take(500))
-					.setStyle(Notification.BigTextStyle().bigText(message.take(500)))
-					.setContentIntent(open)
-					.setAutoCancel(true)
-					.setVisibility(Notification.VISIBILITY_PRIVATE)
-					.setCategory(if (urgent) Notification.CATEGORY_ALARM else Notification.CATEGORY_STATUS)
-			// With the same tag and id hash, showing an alert again replaces the earlier
-			// notification instead of adding a new one.
-			notifications.notify("guardian_family", id.hashCode(), notification.build())
-			promise.resolve(true)
+			promise.resolve(NotificationHelper.show(context, id, title, message, urgent))
 		} catch (error: Exception) {
 			promise.reject("NOTIFICATION_FAILED", "Nie udało się wyświetlić powiadomienia.", error)
 		}
