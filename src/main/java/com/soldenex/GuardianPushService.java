@@ -12,7 +12,7 @@ import notifications.NotificationHelper;
 public final class GuardianPushService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        SharedPreferences preferences = getSharedPreferences("guardian_push", 0);
+        SharedPreferences preferences = getSharedPreferences("guardian_push", MODE_PRIVATE);
         String nonce = preferences.getString("nonce", null);
         // Only accept pushes carrying the stored nonce, and only while pushes are enabled.
         if (nonce == null || !Objects.equals(message.getData().get("nonce"), nonce) || !preferences.getBoolean("enabled", false)) {
